@@ -337,6 +337,7 @@ public class ScriptUIParser {
                 try {
                     flag = reader.nextBoolean();
                 } catch (Exception e) {
+                    reader.skipValue();
                 }
                 if (flag)
                     et.setInputType(InputType.TYPE_CLASS_NUMBER);
