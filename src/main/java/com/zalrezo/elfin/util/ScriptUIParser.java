@@ -477,14 +477,15 @@ public class ScriptUIParser {
     private void parseSetUIConfig(File cfgfile) throws JSONException {
         String defaultValue;
 
-        // A missing file, a null file or a directory means nothing is applied, and the widgets
-        // keep the defaults from the UI file.
+        // A missing file, a null file, a directory or a file that can't be read means nothing is
+        // applied, and the widgets keep the defaults from the UI file.
         if ((cfgfile != null) && cfgfile.exists() && !cfgfile.isDirectory()) {
             defaultValue = null;
             try {
                 defaultValue = FileUtils.readFileToString(cfgfile, "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             JSONObject obj1 = new JSONObject(defaultValue);
