@@ -139,7 +139,7 @@ public class ScriptUIParser {
                     .equalsIgnoreCase(nodeName2)) {
                 EditText editText = ParsEditText(reader);
                 mainLinearLayout.addView(editText);
-            } else if (mContext.getString(R.string.ui_checkbox).equals(
+            } else if (mContext.getString(R.string.ui_checkbox).equalsIgnoreCase(
                     nodeName2)) {
                 CheckBox checkBox = ParsCheckBox(reader);
                 mainLinearLayout.addView(checkBox);
@@ -194,7 +194,7 @@ public class ScriptUIParser {
                     .equalsIgnoreCase(nodeName)) {
                 EditText editText = ParsEditText(reader);
                 currentLinearLayout.addView(editText);
-            } else if (mContext.getString(R.string.ui_checkbox).equals(nodeName)) {
+            } else if (mContext.getString(R.string.ui_checkbox).equalsIgnoreCase(nodeName)) {
                 CheckBox checkBox = ParsCheckBox(reader);
                 currentLinearLayout.addView(checkBox);
             } else if (mContext.getString(R.string.ui_spinner).equalsIgnoreCase(
