@@ -2,7 +2,6 @@ package com.zalrezo.elfin.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.ScrollView;
 
 import com.dgahbgackhmcmlno.yuanhongcanyue.R;
 import com.zalrezo.elfin.entity.Script;
@@ -28,7 +27,7 @@ public class ScriptUIActivity extends Activity {
         setContentView(R.layout.activity_scriptui);
         mScript = new Script(new File(getIntent().getStringExtra(EXTRA_UI_FILE)),
                 new File(getIntent().getStringExtra(EXTRA_CFG_FILE)));
-        mParser = new ScriptUIParser(this, (ScrollView) findViewById(R.id.scriptui_scrollview));
+        mParser = new ScriptUIParser(this, findViewById(R.id.scriptui_scrollview));
         mParser.initUIFile(mScript);
     }
 
