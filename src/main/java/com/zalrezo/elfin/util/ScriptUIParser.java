@@ -1,6 +1,7 @@
 package com.zalrezo.elfin.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.JsonReader;
@@ -227,7 +228,7 @@ public class ScriptUIParser {
         LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tv.setLayoutParams(tvlp);
         tv.setTextSize(getInteger(R.integer.ui_textSize_normal));
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
 
         reader.beginObject();
         while (reader.hasNext()) {
@@ -286,7 +287,7 @@ public class ScriptUIParser {
         LinearLayout.LayoutParams etlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         et.setLayoutParams(etlp);
         et.setTextSize(getInteger(R.integer.ui_textSize_normal));
-        et.setTextColor(0xFFFFFFFF);
+        et.setTextColor(Color.WHITE);
         et.setSingleLine(true);
         reader.beginObject();
         while (reader.hasNext()) {
@@ -367,7 +368,7 @@ public class ScriptUIParser {
         LinearLayout.LayoutParams cblp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cb.setLayoutParams(cblp);
         cb.setTextSize(getInteger(R.integer.ui_textSize_normal));
-        cb.setTextColor(0xFFFFFFFF);
+        cb.setTextColor(Color.WHITE);
         reader.beginObject();
         while (reader.hasNext()) {
 
