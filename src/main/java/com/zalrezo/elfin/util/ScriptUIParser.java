@@ -119,33 +119,33 @@ public class ScriptUIParser {
         // built horizontally.
         LinearLayout mainLinearLayout = new LinearLayout(mContext);
 
-        LinearLayout.LayoutParams f = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        mainLinearLayout.setLayoutParams(f);
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        mainLinearLayout.setLayoutParams(linearLayoutParams);
         mainLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
-        String nodeName2 = "";
+        String nodeName = "";
         LinearLayout layout;
         reader.beginObject();
         while (reader.hasNext()) {
-            nodeName2 = reader.nextName();
+            nodeName = reader.nextName();
             if (mContext.getString(R.string.ui_linearlayout).equalsIgnoreCase(
-                    nodeName2)) {
+                    nodeName)) {
                 layout = ParsHorizontalLayout(reader);
                 mainLinearLayout.addView(layout);
             } else if (mContext.getString(R.string.ui_textview)
-                    .equalsIgnoreCase(nodeName2)) {
+                    .equalsIgnoreCase(nodeName)) {
                 TextView textView = ParsTextView(reader);
                 mainLinearLayout.addView(textView);
             } else if (mContext.getString(R.string.ui_edittext)
-                    .equalsIgnoreCase(nodeName2)) {
+                    .equalsIgnoreCase(nodeName)) {
                 EditText editText = ParsEditText(reader);
                 mainLinearLayout.addView(editText);
             } else if (mContext.getString(R.string.ui_checkbox).equalsIgnoreCase(
-                    nodeName2)) {
+                    nodeName)) {
                 CheckBox checkBox = ParsCheckBox(reader);
                 mainLinearLayout.addView(checkBox);
             } else if (mContext.getString(R.string.ui_spinner).equalsIgnoreCase(
-                    nodeName2)) {
+                    nodeName)) {
                 Spinner spinner = ParSpinner(reader);
                 mainLinearLayout.addView(spinner);
             } else {
@@ -476,20 +476,20 @@ public class ScriptUIParser {
      * @Description: 顺便设置UI界面－－解析设置文件
      */
     private void parseSetUIConfig(File cfgfile) throws JSONException {
-        String defaultValue;
+        String json;
 
         // A missing file, a null file, a directory or a file that can't be read means nothing is
         // applied, and the widgets keep the defaults from the UI file.
         if ((cfgfile != null) && cfgfile.exists() && !cfgfile.isDirectory()) {
-            defaultValue = null;
+            json = null;
             try {
-                defaultValue = FileUtils.readFileToString(cfgfile, "UTF-8");
+                json = FileUtils.readFileToString(cfgfile, "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
 
-            JSONObject obj1 = new JSONObject(defaultValue);
+            JSONObject optionJsonObject = new JSONObject(json);
 
             for (Spinner sp : mArrayListSpinner) {
                 // Every collected widget needs a name tag, because the tag is the config key on
@@ -499,17 +499,17 @@ public class ScriptUIParser {
                 // file, or getInt/getBoolean/getString throws JSONException. That aborts the
                 // remaining assignments, and initUIFile only prints it. The value types match what
                 // saveUIConfigFile writes: int position, boolean, string.
-                int sel = obj1.getInt(tag);
+                int sel = optionJsonObject.getInt(tag);
                 sp.setSelection(sel);
             }
 
             for (CheckBox cb : mArrayListCheckBox) {
-                boolean b = obj1.getBoolean(cb.getTag().toString());
+                boolean b = optionJsonObject.getBoolean(cb.getTag().toString());
                 cb.setChecked(b);
             }
 
             for (EditText et : mArrayListEditText) {
-                String str = obj1.getString(et.getTag().toString());
+                String str = optionJsonObject.getString(et.getTag().toString());
                 et.setText(str);
             }
         }
