@@ -235,8 +235,8 @@ public class ScriptUIParser {
 
             nodeName = reader.nextName();
             if (mContext.getString(R.string.ui_name).equalsIgnoreCase(nodeName)) {
-                String tvTag = reader.nextString();
-                tv.setTag(tvTag);
+                String tag = reader.nextString();
+                tv.setTag(tag);
             } else if (mContext.getString(R.string.ui_textview_textcontent)
                     .equalsIgnoreCase(nodeName)) {
                 String text = reader.nextString();
@@ -294,8 +294,8 @@ public class ScriptUIParser {
 
             nodeName = reader.nextName();
             if (mContext.getString(R.string.ui_name).equalsIgnoreCase(nodeName)) {
-                String tvTag = reader.nextString();
-                et.setTag(tvTag);
+                String tag = reader.nextString();
+                et.setTag(tag);
             } else if (mContext.getString(R.string.ui_edittext_hintcontent)
                     .equalsIgnoreCase(nodeName)) {
                 String text = reader.nextString();
@@ -374,8 +374,8 @@ public class ScriptUIParser {
 
             nodeName = reader.nextName();
             if (mContext.getString(R.string.ui_name).equalsIgnoreCase(nodeName)) {
-                String tvTag = reader.nextString();
-                cb.setTag(tvTag);
+                String tag = reader.nextString();
+                cb.setTag(tag);
             } else if (mContext.getString(R.string.ui_checkbox_hintcontent)
                     .equalsIgnoreCase(nodeName)) {
                 String text = reader.nextString();
@@ -437,8 +437,8 @@ public class ScriptUIParser {
             // adapter.
             ArrayList<String> list = new ArrayList<String>();
             if (mContext.getString(R.string.ui_name).equalsIgnoreCase(nodeName)) {
-                String tvTag = reader.nextString();
-                sp.setTag(tvTag);
+                String tag = reader.nextString();
+                sp.setTag(tag);
             } else if (mContext.getString(R.string.ui_spinner_items).equalsIgnoreCase(nodeName))// 下拉列表框是一个个的选项了
             {
                 reader.beginArray();
