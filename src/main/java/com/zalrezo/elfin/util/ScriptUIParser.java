@@ -326,9 +326,7 @@ public class ScriptUIParser {
                 // Zero or negative lengths set no limit. A positive one replaces any existing
                 // filters with this single length filter.
                 if (maxLenth > 0) {
-                    InputFilter[] FilterArray = new InputFilter[1];
-                    FilterArray[0] = new InputFilter.LengthFilter(maxLenth);
-                    et.setFilters(FilterArray);
+                    et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLenth)});
                 }
             } else if (mContext.getString(R.string.ui_edittext_inputnumber)
                     .equalsIgnoreCase(nodeName)) {
@@ -382,11 +380,7 @@ public class ScriptUIParser {
                 cb.setText(text);
             } else if (mContext.getString(R.string.ui_checkbox_checked)
                     .equalsIgnoreCase(nodeName)) {
-                boolean flag = reader.nextBoolean();
-                if (flag)
-                    cb.setChecked(true);
-                else
-                    cb.setChecked(false);
+                cb.setChecked(reader.nextBoolean());
             } else if (mContext.getString(R.string.ui_textsize).equalsIgnoreCase(
                     nodeName)) {
                 int size = reader.nextInt();
@@ -481,7 +475,6 @@ public class ScriptUIParser {
         // A missing file, a null file, a directory or a file that can't be read means nothing is
         // applied, and the widgets keep the defaults from the UI file.
         if ((cfgfile != null) && cfgfile.exists() && !cfgfile.isDirectory()) {
-            json = null;
             try {
                 json = FileUtils.readFileToString(cfgfile, "UTF-8");
             } catch (IOException e) {
